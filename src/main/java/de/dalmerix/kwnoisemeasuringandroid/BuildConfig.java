@@ -1,0 +1,5 @@
+package de.dalmerix.kwnoisemeasuringandroid;
+
+public final class BuildConfig {
+    public final static boolean DEBUG = false;
+}

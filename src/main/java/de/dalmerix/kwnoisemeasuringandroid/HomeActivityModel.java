@@ -1,0 +1,7 @@
+package de.dalmerix.kwnoisemeasuringandroid;
+
+/**
+ * Has no fields or methods.
+ */
+public class HomeActivityModel {
+}
