@@ -43,13 +43,13 @@ public class SingletonFactory {
 	 * @param clazz
 	 * @return das Singleton oder NULL, wenn es nicht erzeugt werden konnte
 	 */
-	public static Object getSingletonOrMakeNew(Class<?> clazz) {
+	public static <T> T getSingletonOrMakeNew(Class<T> clazz) {
 
 		if (!haveSingleton(clazz)) {
 			SingletonFactory.makeSingleton(clazz);
 		}
 
-		return SingletonFactory.singletons.get(clazz);
+		return clazz.cast(SingletonFactory.singletons.get(clazz));
 	}
 
 	public static boolean haveSingleton(Class<?> clazz) {
