@@ -193,7 +193,7 @@ public class ListOfBatchesModel {
 	}
 	
 	/**
-	 * Removes both the data file and the graph image, then the list entry. measurementNumber must
+	 * Removes the data file and both graph images, then the list entry. measurementNumber must
 	 * be a valid index. The list is not saved here, and failed deletes are ignored.
 	 */
 	public static void deleteMeasurement(Context c, ListBatches_batch currentBatch, int measurementNumber) {
@@ -203,6 +203,7 @@ public class ListOfBatchesModel {
 			measurementXMLFile.delete();
 			File measurementPNGFile = new File(c.getFilesDir(), lbMeasurement.v_id + ".png");
 			measurementPNGFile.delete();
+			new File(c.getFilesDir(), lbMeasurement.v_id + ".for_pdf.png").delete();
 			currentBatch._NMXArray.remove(measurementNumber);
 		}
 	}

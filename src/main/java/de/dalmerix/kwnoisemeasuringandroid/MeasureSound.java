@@ -116,6 +116,10 @@ public class MeasureSound extends KWActivity implements AudioSpectrumRecorderLis
 	@SuppressWarnings("unused")
 	public void startAudioRecording(View sender) {
 		recorder.beginRecording();
+		// no sample rate has worked on this microphone
+		if (recorder.config.selectedFrequency == 0) {
+			recordingIsNotSupported();
+		}
 	}
 
 
