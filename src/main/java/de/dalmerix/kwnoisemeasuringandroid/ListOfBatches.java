@@ -68,8 +68,10 @@ public class ListOfBatches extends KWActivity {
                 @Override
                 public void run() {
                     // Removal shifts later indices down. Rebuilding the rows here keeps every
-                    // captured itemIndex in step with _NMXArray.
-                    model.listOfBatches._NMXArray.remove(index);
+                    // captured itemIndex in step with _NMXArray. The batch's files go too, and the
+                    // list is saved, so the deletion lasts.
+                    ListOfBatchesModel.deleteBatch(ListOfBatches.this, batch);
+                    ListOfBatchesModel.saveData(ListOfBatches.this);
                     refreshListOfBatches();
                 }
             });

@@ -3,6 +3,7 @@ package de.dalmerix.kwnoisemeasuringandroid;
 import android.os.Bundle;
 import android.util.Log;
 import android.view.View;
+import android.webkit.JavascriptInterface;
 import android.webkit.WebView;
 import android.widget.ImageView;
 
@@ -13,6 +14,7 @@ public class ShowStaticInfo extends KWActivity {
 	private ShowStaticInfoModel model;
 	
 	public class JSInterface {
+		@JavascriptInterface
 		public void backButtonPressed (int c) {
             ShowStaticInfo.this.clicked_back_button(null);
             Log.d(TAG(), "backButtonPressed() from ajs, c=" + c);
@@ -25,6 +27,9 @@ public class ShowStaticInfo extends KWActivity {
 	    setContentView(R.layout.show_static_info);
 	    contentWebView = (WebView) findViewById(R.id.content_webview);
 	    kwLogo = (ImageView) findViewById(R.id.kw_logo);
+	    // The pages' back link calls JSInterface.backButtonPressed.
+	    contentWebView.getSettings().setJavaScriptEnabled(true);
+	    contentWebView.addJavascriptInterface(new JSInterface(), "JSInterface");
 	    // Looked up in the shared flow models by tag; if absent, a default model is created and
 	    // stored there.
 	    model = (ShowStaticInfoModel) KWApp.getFlowModels().models.get(TAG());
