@@ -71,8 +71,8 @@ public class Utilities {
             StringBuffer hexString = new StringBuffer();
             for (int i = 0; i < digest.length; i++) {
                 // Masking with 0xFF turns the signed byte into 0..255, so byte -1 is written as
-                // "ff" rather than "ffffffff".
-                hexString.append(Integer.toHexString(0xFF & digest[i]));
+                // "ff" rather than "ffffffff"; bytes below 16 keep their leading zero.
+                hexString.append(String.format("%02x", 0xFF & digest[i]));
             }
             md5sum = hexString.toString();
         } catch (NoSuchAlgorithmException e) {
