@@ -20,6 +20,8 @@ public class SingleMeasurement {
 	 * Level in dB of a signal whose mean square is digital full scale (1.0).
 	 */
 	private static final double dBAtDigitalFullScale = 120.0;
+	// A band reaches from its centre divided by this to its centre times this.
+	private static final double bandEdgeFactor = Math.pow(2, 1.0 / 6);
 	// Mean squares below this count as this, so silence gives a finite level.
 	private static final double minimalMeanSquare = 1e-12;
 
@@ -79,7 +81,7 @@ public class SingleMeasurement {
 			double meanSquare = (2 * k < n ? 2 : 1) * (re * re + im * im) / ((double) n * n);
 			double frequency = k * data.sampleFrequency / n;
 			for (int i = 0; i < frequencyValues.length; i++) {
-				if (frequency >= frequencyValues[i] / Math.pow(2, 1.0 / 6) && frequency < frequencyValues[i] * Math.pow(2, 1.0 / 6)) {
+				if (frequency >= frequencyValues[i] / bandEdgeFactor && frequency < frequencyValues[i] * bandEdgeFactor) {
 					bandMeanSquares[i] += meanSquare;
 					break;
 				}

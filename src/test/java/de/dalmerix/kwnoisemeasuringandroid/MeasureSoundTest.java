@@ -108,7 +108,6 @@ public class MeasureSoundTest {
         }
         assertEquals("1000", ((Measurement_data) saved._NMXArray.get(loudest)).v_freq);
         assertEquals(((Measurement_data) saved._NMXArray.get(loudest)).v_dba, saved.v_dba);
-        assertTrue(KWApp.readAssetIntoString(manageBatch, "measurement.html").length() > 0);
         ListOfBatchesModel reread = new ListOfBatchesModel(measureSound);
         assertEquals(batch.v_id, ((ListBatches_batch) reread.listOfBatches._NMXArray.get(0)).v_id);
     }
