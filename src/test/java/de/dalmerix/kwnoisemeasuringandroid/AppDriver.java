@@ -67,11 +67,16 @@ public class AppDriver {
         return next(measureSound, ManageBatch.class);
     }
 
-    /** From Home's start button: a new batch with the given number of measurements. */
-    public static ManageBatch batchWithMeasurements(int count) {
+    /** Home's start button: the measuring screen on a new batch. */
+    public static MeasureSound measureSoundFromHome() {
         HomeActivity home = Robolectric.buildActivity(HomeActivity.class).setup().get();
         home.findViewById(R.id.button_start_measurement).performClick();
-        ManageBatch manageBatch = measure(next(home, MeasureSound.class));
+        return next(home, MeasureSound.class);
+    }
+
+    /** From Home's start button: a new batch with the given number of measurements. */
+    public static ManageBatch batchWithMeasurements(int count) {
+        ManageBatch manageBatch = measure(measureSoundFromHome());
         for (int i = 1; i < count; i++) {
             manageBatch.addNewMeasurementClicked(null);
             manageBatch = measure(next(manageBatch, MeasureSound.class));

@@ -26,9 +26,7 @@ import java.time.Duration;
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
@@ -52,12 +50,6 @@ public class MeasureSoundTest {
         return (ListOfBatchesModel) KWApp.getFlowModels().models.get(ListOfBatches.TAG());
     }
 
-    private static MeasureSound measureSoundFromHome() {
-        HomeActivity home = Robolectric.buildActivity(HomeActivity.class).setup().get();
-        home.findViewById(R.id.button_start_measurement).performClick();
-        return AppDriver.next(home, MeasureSound.class);
-    }
-
     private static int realtimeBarLevel(MeasureSound measureSound, int band) {
         ViewGroup bars = (ViewGroup) measureSound.findViewById(R.id.ll_graph_container_for_bars);
         View realtimeBar = ((ViewGroup) bars.getChildAt(band)).getChildAt(1);
@@ -71,7 +63,7 @@ public class MeasureSoundTest {
     @Test
     public void aToneIsMeasuredSavedAndTheBatchOpens() throws Exception {
         AppDriver.microphoneHears(1000, 0.1);
-        MeasureSound measureSound = measureSoundFromHome();
+        MeasureSound measureSound = AppDriver.measureSoundFromHome();
         ListBatches_batch batch = manageBatchModel().currentBatch;
         assertNotNull(batch);
 
@@ -115,7 +107,7 @@ public class MeasureSoundTest {
     @Test
     public void restartResetsValuesAndDuration() {
         AppDriver.microphoneHears(1000, 0.1);
-        MeasureSound measureSound = measureSoundFromHome();
+        MeasureSound measureSound = AppDriver.measureSoundFromHome();
         measureSound.findViewById(R.id.b_start_recording).performClick();
         AppDriver.deliverSpectrum(measureSound);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
@@ -139,7 +131,7 @@ public class MeasureSoundTest {
     @Test
     public void backAsksTheQuestionThatFits() {
         // not started, empty batch: the batch goes without a question
-        MeasureSound measureSound = measureSoundFromHome();
+        MeasureSound measureSound = AppDriver.measureSoundFromHome();
         ListBatches_batch batch = manageBatchModel().currentBatch;
         measureSound.onBackPressed();
         assertTrue(measureSound.isFinishing());
@@ -147,7 +139,7 @@ public class MeasureSoundTest {
         assertEquals(0, new ListOfBatchesModel(measureSound).listOfBatches._NMXArray.size());
 
         // started, empty batch: no keeps measuring, yes deletes the batch
-        measureSound = measureSoundFromHome();
+        measureSound = AppDriver.measureSoundFromHome();
         batch = manageBatchModel().currentBatch;
         measureSound.findViewById(R.id.b_start_recording).performClick();
         backAsks(measureSound, R.string.delete_first_measurement_title).getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
@@ -185,7 +177,7 @@ public class MeasureSoundTest {
     @Test
     @Config(shadows = ShadowMicrophoneWithoutSampleRates.class)
     public void aMicrophoneWithoutSampleRatesIsReported() {
-        MeasureSound measureSound = measureSoundFromHome();
+        MeasureSound measureSound = AppDriver.measureSoundFromHome();
         AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
         assertNotNull(dialog);
         assertEquals(measureSound.getString(R.string.audio_frequency_not_supported), shadowOf(dialog).getMessage().toString());
