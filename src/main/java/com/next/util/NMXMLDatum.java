@@ -185,8 +185,8 @@ public abstract class NMXMLDatum {
 		return defaultResult;
 	}
 	public static String escapeQuotes(String s) {
-		// Backslashes must be escaped before quotes, or the backslash added before each quote
-		// would be doubled: a"b\ becomes a\"b\\.
-		return s.replace("\\", "\\\\").replace("\"", "\\\"");
+		// Writes XML's own escapes for an attribute value. Ampersands must be escaped first, or the
+		// ampersand of each added escape would be escaped again: a&"b becomes a&amp;&quot;b.
+		return s.replace("&", "&amp;").replace("<", "&lt;").replace("\"", "&quot;");
 	}
 }

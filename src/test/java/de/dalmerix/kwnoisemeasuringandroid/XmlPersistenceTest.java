@@ -38,7 +38,7 @@ public class XmlPersistenceTest {
         Context context = RuntimeEnvironment.getApplication();
         ListOfBatchesModel model = (ListOfBatchesModel) KWApp.getFlowModels().models.get(ListOfBatches.TAG());
         ListBatches_batch first = model.makeNewBatchAndAddToList(context);
-        first.v_name = "Keller Nord";
+        first.v_name = "Flur <2> & Raum \"B\"";
         model.makeNewMeasurementAndAddToBatch(context, first);
         ListBatches_batch second = model.makeNewBatchAndAddToList(context);
         model.makeNewMeasurementAndAddToBatch(context, second);
