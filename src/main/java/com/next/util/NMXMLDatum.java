@@ -14,7 +14,7 @@ import java.util.Set;
 
 public abstract class NMXMLDatum {
 	static private Set<String> trueStrings;
-	static private Map<String, String> renamedFields;	
+	private Map<String, String> renamedFields;	
 	static {
 		trueStrings = new HashSet<String>();
 		trueStrings.add("YES");
@@ -23,6 +23,9 @@ public abstract class NMXMLDatum {
 		trueStrings.add("true");
 		trueStrings.add("TRUE");
 		trueStrings.add("1");
+	}
+	{
+		// Per object, as each subclass overrides overriddenFields with its own renames.
 		renamedFields = new HashMap<String, String>();
 		Pair<String, String>[] overridden = overriddenFields();
 		if (overridden != null) {
@@ -108,7 +111,7 @@ public abstract class NMXMLDatum {
 			 // Converts by the field's type, so "42" goes into an int field as 42. A value that
 			 // fails to parse is printed and leaves the field unchanged. Other field types get the
 			 // string as it is.
-			 if (classOfField == boolean.class) { o = Boolean.valueOf(valueString); }
+			 if (classOfField == boolean.class) { o = Boolean.valueOf(valueString) || valueIsTrue(valueString, false); }
 			 else if (classOfField == int.class) { o = Integer.valueOf(valueString); }
 			 else if (classOfField == double.class) { o = Double.valueOf(valueString); }
 			 else if (classOfField == float.class) { o = Float.valueOf(valueString); }
@@ -133,7 +136,7 @@ public abstract class NMXMLDatum {
 		return result;
 	}
 	
-	protected static Pair<String, String>[] overriddenFields() {
+	protected Pair<String, String>[] overriddenFields() {
 		return null;
 	}
 	
@@ -185,8 +188,9 @@ public abstract class NMXMLDatum {
 		return defaultResult;
 	}
 	public static String escapeQuotes(String s) {
-		// Writes XML's own escapes for an attribute value. Ampersands must be escaped first, or the
-		// ampersand of each added escape would be escaped again: a&"b becomes a&amp;&quot;b.
+		// Writes XML's own escapes for an attribute value or text. Ampersands must be escaped
+		// first, or the ampersand of each added escape would be escaped again: a&"b becomes
+		// a&amp;&quot;b.
 		return s.replace("&", "&amp;").replace("<", "&lt;").replace("\"", "&quot;");
 	}
 }

@@ -129,11 +129,11 @@ public abstract class NMXMLParser {
 					if(descendant_elem instanceof NMXMLDatum) {
 						containedText = containedText + dumpXMLTextForElement((NMXMLDatum)descendant_elem);
 					} else if(descendant_elem instanceof String) {
-						containedText = containedText + String.format("<auto_text>%s</auto_text>\n", (String)descendant_elem);
+						containedText = containedText + String.format("<auto_text>%s</auto_text>\n", NMXMLDatum.escapeQuotes((String)descendant_elem));
 					}
 				}
 			} else if(propertyName.equals("_NMXText") && (allProperties.keySet().contains("_NMXArray")== false) && (propertyValue!=null) && (propertyValue instanceof String)) {
-				containedText = containedText + (String)propertyValue;
+				containedText = containedText + NMXMLDatum.escapeQuotes((String)propertyValue);
 			} else if((propertyName.equals("_NMXDict")==false) && (propertyValue!=null)) {
 				String originalPropertyName = attr2name.get(propertyName);
 				if(originalPropertyName == null) { //fall back to the field name without the v_ prefix
@@ -404,7 +404,7 @@ public abstract class NMXMLParser {
     				String ivarName = tagName2ivarName.get(elementName);
     				if(ivarName != null) {
     					if((currentText != null) && (currentText.length()>0)) {
-    						currentObject.setValueForKey("_NMXtext", currentText);
+    						currentObject.setValueForKey("_NMXText", currentText);
     						// Not verbose, because many objects have no array and the text is
     						// already stored in the field.
     						addObjectToArrayIn(currentObject, currentText, false);
@@ -488,7 +488,7 @@ public abstract class NMXMLParser {
 			// Text seen before a child's start tag is flushed to the current object first, keeping
 			// mixed text and children in document order in its array.
 			if((currentText != null) && (currentText.length()>0)) {
-				currentObject.setValueForKey("_NMXtext", currentText);
+				currentObject.setValueForKey("_NMXText", currentText);
 				addObjectToArrayIn(currentObject, currentText);
 			}
 			

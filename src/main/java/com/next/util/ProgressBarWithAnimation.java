@@ -26,14 +26,15 @@ public class ProgressBarWithAnimation extends ProgressBar {
 		Method hasAnimate = null;
 		try {
 			// Looked up by reflection so the class still runs where ProgressBar has no public
-			// animate(); getMethod also finds inherited methods.
-			hasAnimate = ProgressBar.class.getMethod("animate");
+			// setIndeterminate(boolean); in indeterminate mode the bar shows an endless animation.
+			// getMethod also finds inherited methods.
+			hasAnimate = ProgressBar.class.getMethod("setIndeterminate", boolean.class);
 		} catch(NoSuchMethodException ex) {
-			Log.e("DLA", "activityIndicator does not have the animate() method on this system.");
+			Log.e("DLA", "activityIndicator does not have the setIndeterminate() method on this system.");
 		}
 		if(hasAnimate != null) {
 			try {
-				hasAnimate.invoke(this, (Object[])null);
+				hasAnimate.invoke(this, true);
 			} catch (IllegalArgumentException e) {
 				e.printStackTrace();
 			} catch (IllegalAccessException e) {

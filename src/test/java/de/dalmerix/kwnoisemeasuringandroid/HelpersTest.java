@@ -176,7 +176,13 @@ public class HelpersTest {
     }
 
     @Test
-    public void progressBarStopsItsAnimation() {
+    public void progressBarStartsAndStopsItsAnimation() {
+        ProgressBarWithAnimation horizontal = new ProgressBarWithAnimation(RuntimeEnvironment.getApplication(), null,
+                android.R.attr.progressBarStyleHorizontal);
+        assertFalse(horizontal.isIndeterminate());
+        horizontal.startAnimating();
+        assertTrue(horizontal.isIndeterminate());
+
         ProgressBarWithAnimation bar = new ProgressBarWithAnimation(RuntimeEnvironment.getApplication());
         bar.startAnimating();
         bar.startAnimation(new AlphaAnimation(0f, 1f));

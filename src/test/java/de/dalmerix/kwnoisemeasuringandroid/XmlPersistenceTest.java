@@ -3,8 +3,10 @@ package de.dalmerix.kwnoisemeasuringandroid;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertTrue;
 
 import android.content.Context;
+import android.util.Pair;
 
 import com.next.util.NMXMLParser;
 
@@ -92,6 +94,35 @@ public class XmlPersistenceTest {
         assertEquals("-3.5", data.v_dba);
         assertEquals("4.0", data.v_maxdba);
         assertEquals(xml, NMXMLParser.dumpXMLTextForElement(read));
+    }
+
+    /** A list with text, and a flag whose attribute is read into a renamed boolean field. */
+    public static class ListWithTextAndFlag extends ListBatches_list {
+        public String _NMXText;
+        public String flag;
+        public boolean isFlagged;
+
+        @Override
+        @SuppressWarnings("unchecked")
+        protected Pair<String, String>[] overriddenFields() {
+            return new Pair[] {Pair.create("flag", "isFlagged")};
+        }
+    }
+
+    private static ListWithTextAndFlag parseListWithTextAndFlag(String xml) {
+        return (ListWithTextAndFlag) NMXMLParser.rootXMLElementFromParsingInputStream(
+                ListWithTextAndFlag.class, new ByteArrayInputStream(xml.getBytes(StandardCharsets.UTF_8)));
+    }
+
+    @Test
+    public void textAndRenamedFlagsRoundTrip() {
+        ListWithTextAndFlag read = parseListWithTextAndFlag("<list flag=\"YES\">R&amp;D &lt;1&gt;</list>");
+        assertEquals("R&D <1>", read._NMXText);
+        assertTrue(read.isFlagged);
+
+        ListWithTextAndFlag again = parseListWithTextAndFlag(NMXMLParser.dumpXMLTextForElement(read));
+        assertEquals("R&D <1>", again._NMXText);
+        assertTrue(again.isFlagged);
     }
 
     @Test
