@@ -1,14 +1,17 @@
 /*
  * Stand-in for the crash-log server behind NMCrashLogger's URL, which can't be had here. It listens
- * where that URL points (port 80, path /mailer/email.php of crashlogs.example, which
+ * where that URL points (HTTPS on port 443, path /mailer/email.php of crashlogs.example, which
  * stubs/crashlogs.hosts resolves to this machine), stores each POSTed log as a file of its own,
- * named after the query's identifier and filename, and answers 200.
- * Start: java -Djdk.net.hosts.file=stubs/crashlogs.hosts stubs/crashlogs/CrashLogServer.java [folder]
+ * named after the query's identifier and filename, and answers 200. Its key and certificate come
+ * from the JVM's javax.net.ssl.keyStore (target/crashlogs.p12, which the build makes).
+ * Start: java -Djdk.net.hosts.file=stubs/crashlogs.hosts -Djavax.net.ssl.keyStore=target/crashlogs.p12
+ *        -Djavax.net.ssl.keyStorePassword=crashlogs stubs/crashlogs/CrashLogServer.java [folder]
  */
 package crashlogs;
 
 import com.sun.net.httpserver.HttpExchange;
-import com.sun.net.httpserver.HttpServer;
+import com.sun.net.httpserver.HttpsConfigurator;
+import com.sun.net.httpserver.HttpsServer;
 
 import java.io.File;
 import java.io.IOException;
@@ -17,22 +20,30 @@ import java.net.InetSocketAddress;
 import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.security.NoSuchAlgorithmException;
 import java.util.HashMap;
 import java.util.Map;
 
+import javax.net.ssl.SSLContext;
+
 public class CrashLogServer {
     public static final String HOST = "crashlogs.example";
-    public static final int PORT = 80;
+    public static final int PORT = 443;
     public static final String PATH = "/mailer/email.php";
 
-    private final HttpServer server;
+    private final HttpsServer server;
     private final File folder;
     private int received = 0;
 
     public CrashLogServer(File folder) throws IOException {
         this.folder = folder;
         folder.mkdirs();
-        server = HttpServer.create(new InetSocketAddress(InetAddress.getByName(HOST), PORT), 0);
+        server = HttpsServer.create(new InetSocketAddress(InetAddress.getByName(HOST), PORT), 0);
+        try {
+            server.setHttpsConfigurator(new HttpsConfigurator(SSLContext.getDefault()));
+        } catch (NoSuchAlgorithmException e) {
+            throw new IOException(e);
+        }
         server.createContext(PATH, this::handle);
         server.start();
     }
@@ -63,6 +74,6 @@ public class CrashLogServer {
     public static void main(String[] args) throws IOException {
         File folder = new File(args.length > 0 ? args[0] : "received-crashlogs");
         new CrashLogServer(folder);
-        System.out.println("crash-log server at http://" + HOST + ":" + PORT + PATH + ", storing logs in " + folder.getAbsolutePath());
+        System.out.println("crash-log server at https://" + HOST + ":" + PORT + PATH + ", storing logs in " + folder.getAbsolutePath());
     }
 }

@@ -5,6 +5,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.res.AssetManager;
 import android.os.AsyncTask;
+import android.view.View;
 
 import com.pdfjet.A4;
 import com.pdfjet.CoreFont;
@@ -339,6 +340,13 @@ public class ActivityFlowAndModels {
 
             @Override
             protected void onPostExecute(Boolean status) {
+                if (!status) {
+                    // Missing or partial files are not sent. The user is told instead, and the
+                    // requesting screen's wait box is hidden, as no other screen opens.
+                    activity.findViewById(R.id.fl_wait_box).setVisibility(View.GONE);
+                    KWApp.showInfoAlert(activity, activity.getString(R.string.export_failed));
+                    return;
+                }
                 // Finally, let's place a request to send email
                 String batchName = ListOfBatchesModel.getNameOfBatch(activity, currentBatch);
                 // The format resources take the batch name as their single argument.
@@ -376,10 +384,9 @@ public class ActivityFlowAndModels {
                                       float posX, float posY, float pdfBackgroundImageScale) {
         // Failures are only logged and do not affect the export status. A missing asset just
         // leaves that image off the page.
-        try {
-            AssetManager assets_manager = context.getAssets();
-            BufferedInputStream bis1 = new BufferedInputStream(assets_manager
-                    .open(backgroundImageFileName));
+        AssetManager assets_manager = context.getAssets();
+        try (BufferedInputStream bis1 = new BufferedInputStream(assets_manager
+                    .open(backgroundImageFileName))) {
             Image backgroundImageForPDF = new Image(pdf, bis1, 1);
             backgroundImageForPDF.setPosition(posX, posY);
             backgroundImageForPDF.scaleBy(pdfBackgroundImageScale);
@@ -406,9 +413,8 @@ public class ActivityFlowAndModels {
                                       float posX, float posY, float pdfBackgroundImageScale) {
         // Same as drawImageAsset, but reads from the app's private files, for example the graph
         // written by measurementWasFinished.
-        try {
-            BufferedInputStream bis1 =
-                    new BufferedInputStream(context.openFileInput(backgroundImageFileName));
+        try (BufferedInputStream bis1 =
+                    new BufferedInputStream(context.openFileInput(backgroundImageFileName))) {
             Image backgroundImageForPDF = new Image(pdf, bis1, 1);
             backgroundImageForPDF.setPosition(posX, posY);
             backgroundImageForPDF.scaleBy(pdfBackgroundImageScale);
@@ -483,12 +489,12 @@ public class ActivityFlowAndModels {
         try {
             helveticaFont = new Font(pdf, CoreFont.HELVETICA);
             helveticaBoldFont = new Font(pdf, CoreFont.HELVETICA_BOLD);
+            helveticaFont.setSize(10);
+            helveticaBoldFont.setSize(10);
         } catch(Exception e) {
+            // Without a PDF there are no fonts; status is already false then.
             e.printStackTrace();
         }
-
-        helveticaFont.setSize(10);
-        helveticaBoldFont.setSize(10);
         for(int i = 0; i<numberOfPages; i++) {
             // The batch list gives only the id. The full data is read from the private file id +
             // ".xml" below.

@@ -65,6 +65,9 @@ public class AudioSpectrumRecorder {
         // Picks a sample rate and sizes the spectrum array; this also writes selectedFrequency and
         // selectedBufferSize into config.
         if (!isRecordingNow) {
+            // A recorder left by a call that could not start is released before it is replaced.
+            if (audioRecorder != null)
+                audioRecorder.release();
             audioRecorder = findSupportedFrequencyAndInitializeRecorder(config);
 
             // create data storage, and set sample frequency
@@ -108,9 +111,9 @@ public class AudioSpectrumRecorder {
                         // deliver data
                         readAndProcessAudioData(true);
 
-                        // After a delivery the next notificationCount - 2 notifications only read,
-                        // e.g. 4 when the count is 6.
-                        notificationsLeftToSkip = (int) Math.max(0, notificationCount - 2);
+                        // After a delivery the next notificationCount - 1 notifications only read,
+                        // e.g. 5 when the count is 6, so one spectrum comes per measurement interval.
+                        notificationsLeftToSkip = (int) Math.max(0, notificationCount - 1);
 
                         // report back on the UI thread once the processing is done
                         boolean status = listenerUIThreadHandler.post(new Runnable() {
@@ -169,8 +172,15 @@ public class AudioSpectrumRecorder {
             isRecordingNow = false;
             Log.d(TAG(), "stopping recorder");
             if (recordThread.isAlive()){
-                // Quitting the looper stops delivery of further position notifications.
+                // Quitting the looper stops delivery of further position notifications. A
+                // notification already running still reads from the recorder, so it is waited for
+                // before the recorder is stopped and released.
                 recordThread.quit();
+                try {
+                    recordThread.join();
+                } catch (InterruptedException e) {
+                    e.printStackTrace();
+                }
                 Log.d(TAG(), "stopping recording thread");
             }
             else
@@ -188,8 +198,8 @@ public class AudioSpectrumRecorder {
     }
 
     /**
-     * Tries rates in config order; the first rate with a positive minimum buffer whose constructor
-     * does not throw wins. Returns null if none does.
+     * Tries rates in config order; the first rate with a positive minimum buffer whose recorder
+     * constructs and initializes wins. Returns null if none does.
      */
     public static AudioRecord findSupportedFrequencyAndInitializeRecorder(AudioSpectrumConfig config) {
         for (int frequency : config.supportedFrequencies) {
@@ -205,6 +215,12 @@ public class AudioSpectrumRecorder {
                     // The size argument is in bytes; doubling gives room for actualBufferSize
                     // 16-bit samples, the count read into short arrays.
                     AudioRecord audioRecorder = new AudioRecord(MediaRecorder.AudioSource.DEFAULT, frequency, config.channelConfiguration, config.audioEncoding, actualBufferSize * multiplier);
+                    // Without the microphone permission, or with a buffer the device refuses, the
+                    // recorder constructs but stays uninitialized and cannot start.
+                    if (audioRecorder.getState() != AudioRecord.STATE_INITIALIZED) {
+                        audioRecorder.release();
+                        continue;
+                    }
                     config.selectedFrequency = frequency;
                     config.selectedBufferSize = actualBufferSize;
                     Log.d(TAG(), "configured audio recorder with buffer size " + actualBufferSize + ", sample frequency " + frequency + ", min buffer size was " + minBufferSize);

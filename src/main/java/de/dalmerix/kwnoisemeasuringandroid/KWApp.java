@@ -197,12 +197,10 @@ public class KWApp extends Application {
     public static void copyFileAsset(Context context, String assetName, File toFile) {
         // IOExceptions are printed and not rethrown, so the caller cannot tell that it failed.
         // toFile may be left partly written.
-        try
+        //open the asset, and the target file as the output stream; both are closed on errors too
+        try (InputStream in = context.getAssets().open(assetName);
+             OutputStream out = new FileOutputStream(toFile))
         {
-            //open the asset
-            InputStream in = context.getAssets().open(assetName);
-            //open the target file as the output stream
-            OutputStream out = new FileOutputStream(toFile);
             //transfer bytes from the input to the output file
             byte[] buffer = new byte[1024];
             // read returns -1 at end of stream. Only the count actually read is written from the
@@ -212,8 +210,6 @@ public class KWApp extends Application {
                 out.write(buffer, 0, read); // write
                 read = in.read(buffer);
             }
-            out.close();
-            in.close();
         }
         catch (IOException e) {
             e.printStackTrace();

@@ -50,9 +50,13 @@ public class ListOfBatchesModel {
 	 * Adds the batch in memory only; the list reaches the file through saveData.
 	 */
 	public ListBatches_batch makeNewBatchAndAddToList(Context c) {
-		// The number comes from the current list size, not from a stored counter. With 2 batches
-		// the new one gets "3", and after a batch is deleted the next number is one lower.
-		int batchCounter = listOfBatches._NMXArray.size() + 1;
+		// The number is one more than the highest number in the list, not from a stored counter.
+		// With batches "1" and "3" the new one gets "4", so no two batches share a number.
+		int batchCounter = 1;
+		for (Object o_batch: listOfBatches._NMXArray) {
+			String number = ((ListBatches_batch) o_batch).v_number;
+			if (number != null) batchCounter = Math.max(batchCounter, Integer.parseInt(number) + 1);
+		}
 		
 		ListBatches_batch   batch = new ListBatches_batch();
 		batch.v_id     = UUID.randomUUID().toString();
@@ -193,8 +197,9 @@ public class ListOfBatchesModel {
 	}
 	
 	/**
-	 * Removes the data file and both graph images, then the list entry. measurementNumber must
-	 * be a valid index. The list is not saved here, and failed deletes are ignored.
+	 * Removes the data file and both graph images, then the list and dictionary entries.
+	 * measurementNumber must be a valid index. The list is not saved here, and failed deletes are
+	 * ignored.
 	 */
 	public static void deleteMeasurement(Context c, ListBatches_batch currentBatch, int measurementNumber) {
 		if (currentBatch != null) {
@@ -205,6 +210,7 @@ public class ListOfBatchesModel {
 			measurementPNGFile.delete();
 			new File(c.getFilesDir(), lbMeasurement.v_id + ".for_pdf.png").delete();
 			currentBatch._NMXArray.remove(measurementNumber);
+			currentBatch._NMXDict.remove(lbMeasurement.v_id);
 		}
 	}
 
@@ -231,6 +237,7 @@ public class ListOfBatchesModel {
 			}
 			if (index >= 0) {
 				listOfBatchesModel.listOfBatches._NMXArray.remove(index);
+				listOfBatchesModel.listOfBatches._NMXDict.remove(currentBatch.v_id);
 			}
 		}
 	}

@@ -28,7 +28,9 @@ import de.dalmerix.kwnoisemeasuringandroid.model.Measurement_NMXparser;
 import de.dalmerix.kwnoisemeasuringandroid.model.Measurement_NMXparser.Measurement_measurement;
 
 import java.io.File;
+import java.io.FileInputStream;
 import java.io.FileNotFoundException;
+import java.io.IOException;
 
 /**
  * Shows one batch as a pager of measurement graphs. Batch and measurement names can be edited
@@ -130,6 +132,13 @@ public class ManageBatch extends KWActivity {
 			}
 			
 			@Override
+			public int getItemPosition(Object object) {
+				// Every page is built anew after a change, so after a deletion no page keeps the
+				// graph of another measurement or a delete button bound to a shifted index.
+				return POSITION_NONE;
+			}
+			
+			@Override
 			public Object instantiateItem(ViewGroup collection, final int position) {
 				ViewGroup newView = (ViewGroup) inflater.inflate(R.layout.single_graph, collection, false);
 
@@ -153,9 +162,11 @@ public class ManageBatch extends KWActivity {
 						Log.d(ManageBatch.TAG(), "loading bitmap for measurement number " + position + ", from file " + pngFileName);
 						// A missing PNG leaves the page without an image; only the stack trace is
 						// printed.
-						Bitmap imageBitmap = BitmapFactory.decodeStream(openFileInput(pngFileName), null, bitmapOptions);
+						FileInputStream pngStream = openFileInput(pngFileName);
+						Bitmap imageBitmap = BitmapFactory.decodeStream(pngStream, null, bitmapOptions);
+						pngStream.close();
 						imageViewInPage.setImageBitmap(imageBitmap);
-					} catch (FileNotFoundException e) {
+					} catch (IOException e) {
 						e.printStackTrace();
 					} 
 					imageViewInPage.setOnClickListener(new OnClickListener() {
@@ -385,6 +396,7 @@ public class ManageBatch extends KWActivity {
 
 				@Override
 				protected void onPostExecute(Boolean result) {
+					showWaitBox(false);
 					if (result) {
 						File pdfFile = new File(baseDir, "debug_data.pdf");
 						KWApp.debugViewPDFFile(pdfFile);

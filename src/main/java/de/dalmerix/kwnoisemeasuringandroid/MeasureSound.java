@@ -24,6 +24,7 @@ public class MeasureSound extends KWActivity implements AudioSpectrumRecorderLis
 	private TextView totalDuration; 
 	private TextView currentTotalAmplitude;
 	private ViewFlipper buttonsBelow;
+	private Runnable durationTick;
 	
 	//*******************************************************************
 	// HOUSE KEEPING
@@ -219,8 +220,9 @@ public class MeasureSound extends KWActivity implements AudioSpectrumRecorderLis
 
 	private void startDurationTimer() {
 		// Each tick reposts itself one second later while the counter is positive. Every call
-		// starts a new chain, so earlier chains must be removed first.
-		uiHandler.postDelayed(new Runnable() {
+		// starts a new chain, so the earlier chain's pending tick is removed first.
+		uiHandler.removeCallbacks(durationTick);
+		durationTick = new Runnable() {
 			@Override
 			public void run() {
 				model.durationCounter++;
@@ -228,7 +230,8 @@ public class MeasureSound extends KWActivity implements AudioSpectrumRecorderLis
 				if (model.durationCounter > 0) {
 					uiHandler.postDelayed(this, 1000);
 				}
-			}},1000);
+			}};
+		uiHandler.postDelayed(durationTick, 1000);
 	}
 
 	/**

@@ -39,7 +39,7 @@ public class NMCrashLogger {
 
 	private final static String tag = NMCrashLogger.class.getSimpleName();
 	private final static String subDirNameInCashDir = "crashlogs";
-	private final static String NEXT_MUNICH_URL = "http://crashlogs.example/mailer/email.php?filename=crashlog.txt&identifier=";
+	private final static String NEXT_MUNICH_URL = "https://crashlogs.example/mailer/email.php?filename=crashlog.txt&identifier=";
 	private static Thread.UncaughtExceptionHandler defaultUncaughtExceptionHandler;
 	private static String path;
 	private static Context context;
@@ -134,8 +134,8 @@ public class NMCrashLogger {
 	 */
 	private static String getTimeStamp() {
 		/**
-		 * returns year-month-day-minute-second, something like 
-		 * 2010-8-25-21-7
+		 * returns year-month-day-hour-minute-second, something like 
+		 * 2010-7-25-14-21-7
 		 */
 		String timeStamp = "";
 		final Calendar currentTimeStamp = Calendar.getInstance();
@@ -144,6 +144,7 @@ public class NMCrashLogger {
 				Calendar.YEAR,
 				Calendar.MONTH,
 				Calendar.DAY_OF_MONTH,
+				Calendar.HOUR_OF_DAY,
 				Calendar.MINUTE,
 				Calendar.SECOND
 		};
@@ -203,9 +204,8 @@ public class NMCrashLogger {
 	 */
 	private static String readFile(File file) {
 		StringBuilder fileContent = new StringBuilder();
-		try {
-			// Create file to read
-			BufferedReader bufferedReader = new BufferedReader(new FileReader(file.getAbsolutePath()));
+		// Create file to read; it is closed on success and on error
+		try (BufferedReader bufferedReader = new BufferedReader(new FileReader(file.getAbsolutePath()))) {
 			// Read file line by line
 			String line = null;
 			while (null != (line = bufferedReader.readLine())) {
@@ -242,7 +242,7 @@ public class NMCrashLogger {
 		PackageInfo packageInfo = getPackageInfo(context);
 		
 		
-		SimpleDateFormat sdf = new SimpleDateFormat("yyyy-dd-MM hh:mm:ss");
+		SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
 		String date = sdf.format(new Date());
 		// Holds wall-clock milliseconds since the epoch, which is printed after "Timestamp:".
 		long timeSincePowerOn = System.currentTimeMillis();

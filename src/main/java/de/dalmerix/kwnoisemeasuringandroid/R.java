@@ -233,6 +233,7 @@ public final class R {
         public static final int edit=0x7f060014;
         public static final int email_subject=0x7f060023;
         public static final int email_text=0x7f060024;
+        public static final int export_failed=0x7f060059;
         public static final int have_debug_mode=0x7f060003;
         public static final int hs_archive=0x7f06001a;
         public static final int hs_kutzner_weber=0x7f06001c;

@@ -2,6 +2,7 @@ package de.dalmerix.kwnoisemeasuringandroid;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -135,11 +136,14 @@ public class ManageBatchTest {
         String first = measurementId(batch, 0);
         File files = manageBatch.getFilesDir();
 
-        page(manageBatch, 0).findViewById(R.id.b_in_graph_scroller_delete_measurement).performClick();
+        View firstPage = page(manageBatch, 0);
+        firstPage.findViewById(R.id.b_in_graph_scroller_delete_measurement).performClick();
         AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
         assertEquals(manageBatch.getString(R.string.confirm_delete_measurement_title), shadowOf(dialog).getTitle().toString());
         answer(dialog, DialogInterface.BUTTON_POSITIVE);
         assertEquals(1, batch._NMXArray.size());
+        // the deleted measurement's page, graph and delete button go with it
+        assertNotSame(firstPage, page(manageBatch, 0));
         for (String suffix : new String[] {".xml", ".png", ".for_pdf.png"}) {
             assertFalse(suffix, new File(files, first + suffix).exists());
         }
@@ -192,6 +196,18 @@ public class ManageBatchTest {
         assertTrue(new String(Files.readAllBytes(csv.toPath()), StandardCharsets.UTF_8).startsWith(
                 manageBatch.getString(R.string.csv_session) + batchName));
         assertEquals(2, ExportTest.pdfPages(pdf));
+    }
+
+    @Test
+    public void anExportWhosePdfCannotBeCreatedEndsAsAFailure() throws Exception {
+        ManageBatch manageBatch = AppDriver.batchWithMeasurements(1);
+        // a folder that holds a file stands where the PDF should go
+        File blocker = new File(KWApp.makeExternalDir(manageBatch), "Messreihe_1.pdf");
+        blocker.mkdirs();
+        new File(blocker, "in_the_way").createNewFile();
+        manageBatch.sendEmailClicked(null);
+        AsyncTask<?, ?, ?> task = ReflectionHelpers.getField(manageBatch, "pdfTask");
+        assertEquals(Boolean.FALSE, task.get(60, TimeUnit.SECONDS));
     }
 
     @Test

@@ -119,6 +119,14 @@ public class MeasureSoundTest {
         assertFalse(model.measurementHasStarted);
         assertEquals("00 : 00", text(measureSound, R.id.tv_total_duration_during_measurement));
         assertTrue(measureSound.findViewById(R.id.b_start_recording).isShown());
+
+        // a start within a second of a restart counts each second once
+        measureSound.findViewById(R.id.b_start_recording).performClick();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
+        measureSound.findViewById(R.id.b_restart_recording).performClick();
+        measureSound.findViewById(R.id.b_start_recording).performClick();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(3500));
+        assertEquals("00 : 03", text(measureSound, R.id.tv_total_duration_during_measurement));
     }
 
     private static AlertDialog backAsks(MeasureSound measureSound, int titleId) {
@@ -181,5 +189,29 @@ public class MeasureSoundTest {
         AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
         assertNotNull(dialog);
         assertEquals(measureSound.getString(R.string.audio_frequency_not_supported), shadowOf(dialog).getMessage().toString());
+    }
+
+    /** A microphone that cannot be opened, as without the permission to record. */
+    @Implements(android.media.AudioRecord.class)
+    public static class ShadowMicrophoneThatCannotOpen {
+        @Implementation
+        protected static int native_get_min_buff_size(int sampleRate, int channelCount, int audioFormat) {
+            return 4096;
+        }
+
+        @Implementation
+        protected int native_setup(Object audioRecord, Object attributes, int[] sampleRate, int channelMask, int channelIndexMask,
+                int audioFormat, int buffSizeInBytes, int[] sessionId, android.os.Parcel attributionSource, long nativeRecordInJavaObj,
+                int maxSharedAudioHistoryMs, int halInputFlags) {
+            return android.media.AudioRecord.ERROR;
+        }
+    }
+
+    @Test
+    @Config(shadows = ShadowMicrophoneThatCannotOpen.class)
+    public void aMicrophoneThatCannotBeOpenedIsReported() {
+        MeasureSound measureSound = AppDriver.measureSoundFromHome();
+        assertEquals(measureSound.getString(R.string.audio_frequency_not_supported),
+                shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
     }
 }
