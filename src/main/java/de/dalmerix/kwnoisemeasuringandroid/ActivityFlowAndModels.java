@@ -570,7 +570,7 @@ public class ActivityFlowAndModels {
                 float y0 = 200.0f;
                 float lineLength = 100.0f;
                 float centerX_frequencyColumn = 250.0f;
-                float centerX_valueCoumn = centerX_frequencyColumn + lineLength;
+                float centerX_valueColumn = centerX_frequencyColumn + lineLength;
 
                 boldText.setText(ListOfBatchesModel.getNameOfBatch(activity, currentBatch));
                 // Y grows downwards on these pages: the title at 120 sits above the labels at 200,
@@ -602,7 +602,7 @@ public class ActivityFlowAndModels {
                 center_text(page, boldText, centerX_frequencyColumn, 580);
 
                 boldText.setText(measurement.v_dba);
-                center_text(page, boldText, centerX_valueCoumn, 580);
+                center_text(page, boldText, centerX_valueColumn, 580);
 
                 // Draw the table of measured frequencies
                 float y_offset2 = 0.0f;
@@ -618,13 +618,13 @@ public class ActivityFlowAndModels {
                     // the vertical divider.
                     y_offset2 = i_line2 * iincr_freq * 3 + tableInitY + 2;
                     draw_line(page, line, centerX_frequencyColumn - lineLength/2.f, y_offset2,
-                            centerX_valueCoumn + lineLength/2.f, y_offset2);
+                            centerX_valueColumn + lineLength/2.f, y_offset2);
                 }
                 // The vertical divider runs at x = 350 - 50 = 300, the border between the two
                 // columns. It runs from 275 - 12 - 2 = 261, above the header row, down to the last
                 // horizontal rule at 565.
-                draw_line(page, line, centerX_valueCoumn - lineLength/2.f, tableInitY - iincr_freq - 2,
-                        centerX_valueCoumn - lineLength/2.f, y_offset2);
+                draw_line(page, line, centerX_valueColumn - lineLength/2.f, tableInitY - iincr_freq - 2,
+                        centerX_valueColumn - lineLength/2.f, y_offset2);
 
                 reportProgress(i, 0.97f, numberOfPages, progressReporter);
 
@@ -632,7 +632,7 @@ public class ActivityFlowAndModels {
                 center_text(page, boldText, centerX_frequencyColumn, tableInitY - 5);
 
                 boldText.setText("dB(A)");
-                center_text(page, boldText, centerX_valueCoumn, tableInitY - 5);
+                center_text(page, boldText, centerX_valueColumn, tableInitY - 5);
 
                 // Each data entry adds one CSV row and one table row. The nine rules cover 8 bands
                 // of 3 rows, so only the first 24 rows fall inside the ruled area.
@@ -644,7 +644,7 @@ public class ActivityFlowAndModels {
                     center_text(page, text, centerX_frequencyColumn, i_freq + tableInitY);
 
                     text.setText(data.v_dba);
-                    center_text(page, text, centerX_valueCoumn, i_freq + tableInitY);
+                    center_text(page, text, centerX_valueColumn, i_freq + tableInitY);
 
                     i_freq += iincr_freq;
                 }

@@ -4,7 +4,7 @@ import android.media.AudioFormat;
 
 /**
   * This class contains configuration information for
- * {@link AudioSpectrumCollector}. You might wish to preset various properties of that
+ * {@link AudioSpectrumRecorder}. You might wish to preset various properties of that
  * class to your liking.
   */
 public class AudioSpectrumConfig {

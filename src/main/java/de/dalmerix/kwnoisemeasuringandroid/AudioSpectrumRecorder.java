@@ -78,7 +78,7 @@ public class AudioSpectrumRecorder {
         // Starts only with a recorder and a listener, and never twice; isRecordingNow becomes true
         // only at the end.
         if (!(audioRecorder == null) && listener != null && !isRecordingNow) {
-            // initialize RealDoubleTransformer
+            // initialize the RealDoubleFFT transformer
             transformer = new RealDoubleFFT(config.selectedBufferSize);
 
             // create thread that will do the record position notification events

@@ -38,7 +38,7 @@ public class NMCrashLogger {
 	}
 
 	private final static String tag = NMCrashLogger.class.getSimpleName();
-	private final static String subDirNameInCashDir = "crashlogs";
+	private final static String subDirNameInCacheDir = "crashlogs";
 	private final static String NEXT_MUNICH_URL = "https://crashlogs.example/mailer/email.php?filename=crashlog.txt&identifier=";
 	private static Thread.UncaughtExceptionHandler defaultUncaughtExceptionHandler;
 	private static String path;
@@ -52,7 +52,7 @@ public class NMCrashLogger {
 	 */
 	public static void setup(Context c, String identifier) {
 		context = c;
-		path = context.getCacheDir() + File.separator + subDirNameInCashDir;
+		path = context.getCacheDir() + File.separator + subDirNameInCacheDir;
 		url = NEXT_MUNICH_URL+identifier;
 		
 		// The previous handler is kept so crashes still reach it after the log is written. Calling
@@ -244,10 +244,9 @@ public class NMCrashLogger {
 		
 		SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
 		String date = sdf.format(new Date());
-		// Holds wall-clock milliseconds since the epoch, which is printed after "Timestamp:".
-		long timeSincePowerOn = System.currentTimeMillis();
+		long millisSinceEpoch = System.currentTimeMillis();
 
-		String harakiriReport = "Timestamp: "+timeSincePowerOn+"\n";
+		String harakiriReport = "Timestamp: "+millisSinceEpoch+"\n";
 		harakiriReport += ">Date: "+date+"\n";
 		harakiriReport += ">App version: "+packageInfo.versionName+", build ("+packageInfo.versionCode+")\n";
 		harakiriReport += "> packageName: "+packageInfo.packageName+"\n";
