@@ -8,9 +8,11 @@ import android.os.AsyncTask;
 import android.view.View;
 
 import com.pdfjet.A4;
+import com.pdfjet.Color;
 import com.pdfjet.CoreFont;
 import com.pdfjet.Font;
 import com.pdfjet.Image;
+import com.pdfjet.ImageType;
 import com.pdfjet.Line;
 import com.pdfjet.PDF;
 import com.pdfjet.Page;
@@ -387,7 +389,7 @@ public class ActivityFlowAndModels {
         AssetManager assets_manager = context.getAssets();
         try (BufferedInputStream bis1 = new BufferedInputStream(assets_manager
                     .open(backgroundImageFileName))) {
-            Image backgroundImageForPDF = new Image(pdf, bis1, 1);
+            Image backgroundImageForPDF = new Image(pdf, bis1, ImageType.PNG);
             backgroundImageForPDF.setPosition(posX, posY);
             backgroundImageForPDF.scaleBy(pdfBackgroundImageScale);
             backgroundImageForPDF.drawOn(pdfPage);
@@ -415,7 +417,7 @@ public class ActivityFlowAndModels {
         // written by measurementWasFinished.
         try (BufferedInputStream bis1 =
                     new BufferedInputStream(context.openFileInput(backgroundImageFileName))) {
-            Image backgroundImageForPDF = new Image(pdf, bis1, 1);
+            Image backgroundImageForPDF = new Image(pdf, bis1, ImageType.PNG);
             backgroundImageForPDF.setPosition(posX, posY);
             backgroundImageForPDF.scaleBy(pdfBackgroundImageScale);
             backgroundImageForPDF.drawOn(pdfPage);
@@ -563,7 +565,7 @@ public class ActivityFlowAndModels {
                 TextLine boldText = new TextLine(helveticaBoldFont);
                 Line line = new Line();
 
-                line.setColor(0x000000);
+                line.setColor(Color.black);
                 line.setWidth(1.0f);
 
                 float x0 = 70.f; // Origin of the measurement info labels

@@ -106,8 +106,8 @@ public class KWApp extends Application {
         String s;
         try {
             // The package name is read through the current activity, so an activity must have been
-            // started. The flag value 64 is PackageManager.GET_SIGNATURES.
-            PackageInfo pi = context.getPackageManager().getPackageInfo(KWApp.getCurrentActivity().getString(R.string.app_package_name), 64);
+            // started.
+            PackageInfo pi = context.getPackageManager().getPackageInfo(KWApp.getCurrentActivity().getString(R.string.app_package_name), PackageManager.GET_SIGNATURES);
             // With versionName "1.2" and versionCode 5 this gives "version1.2 (5)", with no space
             // after "version".
             s = "version" + pi.versionName + " (" + String.valueOf(pi.versionCode) + ")";
