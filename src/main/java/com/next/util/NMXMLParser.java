@@ -52,8 +52,7 @@ public abstract class NMXMLParser {
 	protected static Map<String, String> attr2name;
 
 	public static <L,Res> PairData<L,Res> makePair(L a, Res b) {
-		PairData<L,Res> result = new PairData<L,Res>(a,b);
-		return result;
+		return new PairData<L,Res>(a,b);
 	}
 	
 	@SafeVarargs
@@ -193,7 +192,7 @@ public abstract class NMXMLParser {
 			// rootElement lets didStartElement reuse it for the first tag instead of creating
 			// another.
 			rootEl = rootElementClass.newInstance();
-	    	selfParser = (NMXMLParser)rootEl.getParserClass().newInstance();
+	    	selfParser = rootEl.getParserClass().newInstance();
 	    	selfParser.rootElement = rootEl;
 		} catch(InstantiationException iex) {} catch(IllegalAccessException iaex) {}
     	
@@ -557,20 +556,16 @@ public abstract class NMXMLParser {
      * since equals is called on it.
      */
     public static <K,V> K getFirstKeyForValue(Map<K,V> map, V value) {
-    	K key;
     	for(Map.Entry<K,V> entry : map.entrySet()) {
     		if(value.equals(entry.getValue())) {
-    			key = entry.getKey();
-    			return key;
+    			return entry.getKey();
     		}
     	}
     	return null;
     }
     
     private Integer stateFromTagName(String elementName) {
-    	// This default is overwritten by the next line; the null check below restores it.
-    	Integer s = NMXMLParser_state_finished;
-    	s = NMXMLParser.getFirstKeyForValue(state2tagName, elementName);
+    	Integer s = NMXMLParser.getFirstKeyForValue(state2tagName, elementName);
     	if(s == null) {
     		if(logLevel >= LOG_LEVEL_ERROR) 
     			Log.e("NMXML","Configuration error: no element known for tag "+elementName);

@@ -288,8 +288,7 @@ public class ActivityFlowAndModels {
         csvFile.delete();
         File pdfFile = new File(baseDir, pdfFileName);
         pdfFile.delete();
-        boolean status = makeCSVandPDF(activity, currentBatch, csvFile, pdfFile, progressReporter);
-        return status;
+        return makeCSVandPDF(activity, currentBatch, csvFile, pdfFile, progressReporter);
     }
 
     /**
@@ -318,7 +317,7 @@ public class ActivityFlowAndModels {
         AsyncTask<Void, Float, Boolean> pdfTask = new AsyncTask<Void, Float, Boolean>() {
             @Override
             protected Boolean doInBackground(Void... params) {
-                Boolean result = prepareCsvAndPdfFiles(
+                return prepareCsvAndPdfFiles(
                         activity, currentBatch, baseDir, csvFileName, pdfFileName,
                         new Func1<Float, Void>() {
                             @Override
@@ -329,7 +328,6 @@ public class ActivityFlowAndModels {
                                 return null ;
                             }
                         });
-                return result;
             }
 
             @Override
@@ -505,8 +503,7 @@ public class ActivityFlowAndModels {
 
             if(pdf!=null) {
                 try {
-                    float[] page_type = A4.PORTRAIT;
-                    page = new Page(pdf, page_type);
+                    page = new Page(pdf, A4.PORTRAIT);
 
                     // Progress checkpoints within a page rise from 0.15 to 1.0, so the overall
                     // value only increases.
@@ -727,7 +724,6 @@ public class ActivityFlowAndModels {
     public void measurementWasCancelled(final KWActivity measureSound, boolean measurementHasStarted) {
         final int questionTitleID, questionID;
         boolean measurementHasNotStartedAndWeDoNotHaveBatchYet, measurementHasNotStartedAndWeHaveBatch, measurementHasStartedAndWeHaveBatch;
-        boolean measurementHasStarted_local = measurementHasStarted;
 
         // Let's see if we have a current batch
         ManageBatchActivityModel manageBatchModel =
@@ -738,7 +734,7 @@ public class ActivityFlowAndModels {
         measurementHasNotStartedAndWeHaveBatch = (haveAnyMeasurementsInCurrentBatch && !measurementHasStarted);
         measurementHasNotStartedAndWeDoNotHaveBatchYet = (!haveAnyMeasurementsInCurrentBatch && !measurementHasStarted);
 
-        measurementHasStartedAndWeHaveBatch = haveAnyMeasurementsInCurrentBatch && measurementHasStarted_local;
+        measurementHasStartedAndWeHaveBatch = haveAnyMeasurementsInCurrentBatch && measurementHasStarted;
 
         // Here we get a matrix:
         //  Have Measurement\Started | Yes | No
@@ -766,7 +762,6 @@ public class ActivityFlowAndModels {
                         ? R.string.delete_and_conclude_series_question
                         : R.string.delete_first_measurement_question;
 
-            final boolean haveAnyMeasurements = haveAnyMeasurementsInCurrentBatch;
             KWApp.showCustomConfirmationDialog(measureSound,
                     measureSound.getString(questionTitleID),
                     measureSound.getString(questionID),
@@ -775,7 +770,7 @@ public class ActivityFlowAndModels {
                         public void run() {
                             // The batch is deleted only if it has no measurements. It is persisted
                             // before the measuring screen closes.
-                            deleteEmptyBatchIfExists(measureSound, currentBatch, haveAnyMeasurements);
+                            deleteEmptyBatchIfExists(measureSound, currentBatch, haveAnyMeasurementsInCurrentBatch);
                             measureSound.finish();
                         }
                     },

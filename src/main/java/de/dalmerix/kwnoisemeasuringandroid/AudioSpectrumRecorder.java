@@ -284,9 +284,9 @@ public class AudioSpectrumRecorder {
             double[] toTransform = new double[blockSize];
             int n, i;
             for (i = 0; i < blockSize; i++) {
-                n = (short) buffer[i];
+                n = buffer[i];
                 // normalize 16 bit samples to [-1, 1)
-                toTransform[i] = (double) n / 32768.0;
+                toTransform[i] = n / 32768.0;
             }
             // ft transforms in place; toTransform holds the spectrum afterwards.
             transformer.ft(toTransform);

@@ -80,7 +80,7 @@ public class ManageBatch extends KWActivity {
 		batchName = (EditText) findViewById(R.id.et_batch_name);
 		measurementName = (EditText) findViewById(R.id.et_measurement_name);
 		buttonsFlipper = (ViewFlipper) findViewById(R.id.vf_manage_batch_buttons);
-		debugButtonShowPDF = (View) findViewById(R.id.debug_button_show_pdf);
+		debugButtonShowPDF = findViewById(R.id.debug_button_show_pdf);
 		debugButtonShowPDF.setVisibility(KWApp.haveDebugMode ? View.VISIBLE : View.INVISIBLE);
 		graphPager = (ViewPager) findViewById(R.id.vp_graphs);
 		containerForBullets = (ViewGroup) findViewById(R.id.ll_manage_batch_navigation_points);
@@ -384,14 +384,13 @@ public class ManageBatch extends KWActivity {
 
 				@Override
 				protected Boolean doInBackground(Void... params) {
-					Boolean result = ActivityFlowAndModels.prepareCsvAndPdfFiles(ManageBatch.this, model.currentBatch, baseDir, "debug_data.csv", "debug_data.pdf", new Func1<Float, Void>() {
+					return ActivityFlowAndModels.prepareCsvAndPdfFiles(ManageBatch.this, model.currentBatch, baseDir, "debug_data.csv", "debug_data.pdf", new Func1<Float, Void>() {
 						@Override
 						public Void fun(Float fractionDone) {
 							publishProgress(fractionDone);
 							return null;
 						}
 					});
-					return result;
 				}
 
 				@Override
